@@ -348,7 +348,7 @@ public class Audioplayer_1601398079_26713eaa45_PlaylistManager extends IntentSer
 			broadcastError(null, playlistId);
 		    } else if (expandedPlaylist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(expandFrom);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 			if (expandedPlaylist != null) {
 			    /* Broadcast that the playlist was expanded */
 			    Intent messageIntent = new Intent();

@@ -131,7 +131,7 @@ public class FileDownloader extends IntentService {
             File destFile = new File(dest);
             // A directory destination gets a guessed file name appended.
             if (destFile.isDirectory()) {
-                String fileName = URLUtil.guessFileName(dest, null, null);
+                String fileName = URLUtil.guessFileName(urlString, null, null);
                 if (fileName != null) {
                     destFile = new File(destFile, fileName);
                 } else {
