@@ -25,7 +25,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-    private final Device device = new Device().listen("AudioCache.broadcast.DOWNLOADING",
+    private final Device device = new Device().listen(P, "AudioCache.broadcast.DOWNLOADING",
             "AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.STATUS_CHANGE", "AudioCache.broadcast.SAVED",
             "AudioCache.broadcast.LOADED", "AudioCache.broadcast.DELETED", "AudioCache.broadcast.ERROR",
             "AudioCache.broadcast.ALREADY_IN_CACHE", "AudioCacheUpdater.broadcast.SAVED");

@@ -57,11 +57,11 @@ final class Device {
     private HttpServer server;
     private int startId;
 
-    /** Records the local broadcasts of these actions, each prefixed with P. */
-    Device listen(String... actions) {
+    /** Records the local broadcasts of these actions, each behind the prefix. */
+    Device listen(String prefix, String... actions) {
         IntentFilter filter = new IntentFilter();
         for (String action : actions) {
-            filter.addAction(P + action);
+            filter.addAction(prefix + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);

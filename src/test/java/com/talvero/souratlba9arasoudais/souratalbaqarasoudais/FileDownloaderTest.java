@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
-    private final Device device = new Device().listen("FileDownloader.broadcast.DOWNLOADING",
+    private final Device device = new Device().listen(P, "FileDownloader.broadcast.DOWNLOADING",
             "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.DOWNLOADED",
             "FileDownloader.broadcast.ERROR", "FileDownloader.broadcast.CANCELLED");
     private String base;

@@ -5,12 +5,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,29 +23,17 @@ public class PlaylistManagerTest {
     private static final String M = "com.example.souratlba9arasoudais.souratalbaqarasoudais.Audioplayer_1601398079_26713eaa45.PlaylistManager.";
     private static final String X = "com.example.souratlba9arasoudais.souratalbaqarasoudais.PlaylistManager.extra.";
 
-    private final Device device = new Device();
-    private final List<Intent> broadcasts = new ArrayList<>();
-    private final BroadcastReceiver recorder = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            broadcasts.add(intent);
-        }
-    };
+    private final Device device = new Device().listen(M + "broadcast.", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
+            "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR");
+    private final List<Intent> broadcasts = device.broadcasts;
 
     @Before
     public void setUp() {
         Audioplayer_1601398079_26713eaa45_PlaylistManager.setCurrentPlaylist(null);
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(M + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(device.app).registerReceiver(recorder, filter);
     }
 
     @After
     public void tearDown() {
-        LocalBroadcastManager.getInstance(device.app).unregisterReceiver(recorder);
         device.stop();
     }
 
