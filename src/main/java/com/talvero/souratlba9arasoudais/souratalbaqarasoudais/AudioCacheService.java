@@ -822,10 +822,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		// count.
 		if(isPendingDownload(url)) return true;
 
-		// Enters the foreground and counts one active download before the cache and connectivity
-		// checks below.
-		showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
 		if(cacheMap != null && url != null && url.length() > 0) {
 			// Unless overwrite is set, an entry marked cached only counts as present if its file
 			// still exists. Otherwise it is downloaded again.
@@ -860,16 +856,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				if(autoplayIntent != null) {
 					downloadMessage.putExtra("com.talvero.souratlba9arasoudais.souratalbaqarasoudais.extra.AUTOPLAY_INTENT", autoplayIntent);
 				}
-				downloadMessage.putExtra("com.talvero.souratlba9arasoudais.souratalbaqarasoudais.extra.OVERWRITE", false);
+				downloadMessage.putExtra("com.talvero.souratlba9arasoudais.souratalbaqarasoudais.extra.OVERWRITE", overwrite);
 
 				ArrayList<String> badMimeTypes = new ArrayList<>();
 				badMimeTypes.add("text/html");
 				downloadMessage.putStringArrayListExtra("com.talvero.souratlba9arasoudais.souratalbaqarasoudais.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
 				startService(downloadMessage);
 
-				// Added only after the request is sent, so a failed connectivity check leaves
-				// nothing pending.
+				// Added and counted only after the request is sent, so a request answered from the
+				// cache or a failed connectivity check leaves nothing pending and stays out of the
+				// foreground.
 				addPendingDownload(url);
+				showForegroundNotification(getNotificationBuilder().setContentText("").build());
 			}
 		}
 

@@ -80,6 +80,12 @@ public class AudioCacheServiceTest {
 
         assertTrue(control.queueDownload(url));
         device.awaitBroadcast("AudioCache.broadcast.ALREADY_IN_CACHE", 1);
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        Files.write(new File(path).toPath(), new byte[] {1});
+        assertTrue(control.download(url, true, false, null));
+        device.awaitBroadcast("AudioCache.broadcast.DOWNLOADED", 2);
+        assertArrayEquals(Device.AUDIO, Files.readAllBytes(new File(path).toPath()));
     }
 
     @Test
