@@ -46,6 +46,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	private AudioCacheSaverReceiver saverReceiver;
 	private String savingFilename;
 	private long lastSavedTime;
+	private long savingTime;
 
 	private AudioCacheLoaderReceiver loaderReceiver;
 	private String loadingFilename;
@@ -356,9 +357,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				String filename = intent.getStringExtra("com.talvero.souratlba9arasoudais.souratalbaqarasoudais.extra.FILENAME");
 				// Results for any file other than the one being saved are ignored.
 				if(filename != null && filename.equals(savingFilename)) {
-					// lastSavedTime is stamped when SAVED arrives, and hasUnsavedChanges compares
-					// it with lastChangeTime.
-					lastSavedTime = System.currentTimeMillis();
+					// lastSavedTime takes the time the save started, and hasUnsavedChanges compares
+					// it with lastChangeTime, so changes made while saving stay unsaved.
+					lastSavedTime = savingTime;
 
 					Intent cacheMsg = new Intent();
 					cacheMsg.setAction("com.talvero.souratlba9arasoudais.souratalbaqarasoudais.AudioCache.broadcast.SAVED");
@@ -880,7 +881,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 		// Only items marked cached are deleted. If the file is already gone the item is just
 		// marked uncached, with no DELETED broadcast.
-		if(cacheMap != null && url != null && url.length() > 0 && ConnectivityChecker.isAvailable() && cacheMap.isCached(url)) {
+		if(cacheMap != null && url != null && url.length() > 0 && cacheMap.isCached(url)) {
 			result = true;
 
 			final String toPath = cacheMap.getPath(url);
@@ -1172,6 +1173,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		saveIntent.putExtra("com.talvero.souratlba9arasoudais.souratalbaqarasoudais.extra.FILENAME", filename);
 
 		savingFilename = filename;
+		savingTime = System.currentTimeMillis();
 
 		ContextCompat.startForegroundService(this, saveIntent);
 	}

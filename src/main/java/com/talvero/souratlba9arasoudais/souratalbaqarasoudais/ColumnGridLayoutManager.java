@@ -85,7 +85,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 		this.recyclerViewRef = new WeakReference<>(recyclerView);
 		final int spanCount = calculateSpanCount(this.spanCount);
-		setSpanCount(spanCount);
+		super.setSpanCount(spanCount);
 	}
 	
 	@Override
@@ -98,7 +98,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	@Override
 	public void setSpanCount(int spanCount) {
 		super.setSpanCount(spanCount);
-		// Keeps the field in step, so later recalculations use the current count as their minimum.
+		// Keeps the field in step, so later recalculations use a count set from outside as their
+		// minimum. The recalculations themselves call super and leave it alone.
 		this.spanCount = spanCount;
 	}
 
@@ -122,7 +123,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			} else {
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
 		}
 	}
 }

@@ -29,7 +29,7 @@ public class FileDownloader extends IntentService {
      * A new reporter for each download; setting its cancelled flag makes onProgress return true to
      * DownloadHelper.
      */
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;
 
     LocalBroadcastManager broadcastManager;
 
@@ -87,12 +87,16 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Every intent, a cancel one included, is also queued for onHandleIntent.
+        // Every intent, a cancel one included, is also queued for onHandleIntent, which passes
+        // over a cancel.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.talvero.souratlba9arasoudais.souratalbaqarasoudais.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Stored before downloading so that cancel requests can be matched against them.
         downloadUrl = intent.getStringExtra("com.talvero.souratlba9arasoudais.souratalbaqarasoudais.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.talvero.souratlba9arasoudais.souratalbaqarasoudais.extra.TIMESTAMP", 0);
@@ -250,7 +254,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private Intent originalIntent;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

@@ -89,13 +89,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void noConnectivityStartsNoDownload() {
+    public void noConnectivityStartsNoDownloadButDeletes() {
         device.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
         device.await(() -> !ConnectivityChecker.isAvailable());
         try {
             assertFalse(control.download(base + "/two.mp3", false, false, null));
             assertEquals(null, shadowOf(device.app).getNextStartedService());
+            service.cacheMap.setFilename("k", "k.mp3");
+            control.setCached("k", true);
+            assertTrue(control.delete("k"));
+            assertFalse(control.isCached("k"));
         } finally {
             device.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             device.await(ConnectivityChecker::isAvailable);
@@ -135,9 +139,15 @@ public class AudioCacheServiceTest {
     @Test
     public void savesACacheFileThatLoadsBack() throws Exception {
         control.setStatus("http://host/a.mp3", CacheItemState.QUEUED);
-        device.start(new Intent(P + "AudioCache.action.SAVE_CACHE", null, device.app, AudioCacheService.class)
-                .putExtra(P + "extra.FILENAME", "saved.cache"));
+        Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE", null, device.app, AudioCacheService.class)
+                .putExtra(P + "extra.FILENAME", "saved.cache");
+        device.start(save);
+        Thread.sleep(2);
+        control.setStatus("http://host/c.mp3", CacheItemState.READY);
         assertEquals("saved.cache", device.awaitBroadcast("AudioCache.broadcast.SAVED", 1).getStringExtra(P + "extra.FILENAME"));
+        // the change made while saving is still unsaved
+        device.start(save.putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        device.awaitBroadcast("AudioCache.broadcast.SAVED", 2);
 
         AudioCacheService.putCacheMap("saved.cache", null);
         control.setStatus("http://host/b.mp3", CacheItemState.READY);

@@ -55,11 +55,15 @@ public class FileDownloaderTest {
         Intent progress = device.all("FileDownloader.broadcast.PROGRESS").get(0);
         assertEquals(Device.AUDIO.length, progress.getLongExtra(P + "extra.TOTAL_BYTES", 0));
 
+        // a cancel for another URL cancels nothing and is no download
+        device.start(new Intent(device.app, FileDownloader.class)
+                .setAction(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", base + "/other.mp3"));
         device.start(download(base + "/music/song.mp3", dir));
         done = device.awaitBroadcast("FileDownloader.broadcast.DOWNLOADED", 2);
         File named = new File(dir, "song.mp3");
         assertEquals(named.getAbsolutePath(), done.getStringExtra(P + "extra.TO_PATH"));
         assertArrayEquals(Device.AUDIO, Files.readAllBytes(named.toPath()));
+        assertTrue(device.all("FileDownloader.broadcast.ERROR").isEmpty());
     }
 
     @Test

@@ -49,6 +49,10 @@ public class ViewsTest {
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
         laidOut.setLayoutManager(manager);
         assertEquals(3, manager.getSpanCount());
+        // attached again, the minimum is still 2
+        laidOut.setLayoutManager(null);
+        laidOut.setLayoutManager(manager);
+        assertEquals(3, manager.getSpanCount());
 
         RecyclerView fresh = new RecyclerView(activity);
         ColumnGridLayoutManager later = new ColumnGridLayoutManager(activity, 2);
@@ -56,6 +60,9 @@ public class ViewsTest {
         show(fresh, false);
         assertEquals(2, later.getSpanCount());
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, later.getSpanCount());
+        fresh.setLayoutManager(null);
+        fresh.setLayoutManager(later);
         assertEquals(3, later.getSpanCount());
     }
 
