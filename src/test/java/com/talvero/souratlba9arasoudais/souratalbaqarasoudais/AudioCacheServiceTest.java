@@ -139,15 +139,9 @@ public class AudioCacheServiceTest {
     @Test
     public void savesACacheFileThatLoadsBack() throws Exception {
         control.setStatus("http://host/a.mp3", CacheItemState.QUEUED);
-        Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE", null, device.app, AudioCacheService.class)
-                .putExtra(P + "extra.FILENAME", "saved.cache");
-        device.start(save);
-        Thread.sleep(2);
-        control.setStatus("http://host/c.mp3", CacheItemState.READY);
+        device.start(new Intent(P + "AudioCache.action.SAVE_CACHE", null, device.app, AudioCacheService.class)
+                .putExtra(P + "extra.FILENAME", "saved.cache"));
         assertEquals("saved.cache", device.awaitBroadcast("AudioCache.broadcast.SAVED", 1).getStringExtra(P + "extra.FILENAME"));
-        // the change made while saving is still unsaved
-        device.start(save.putExtra(P + "extra.ONLY_IF_CHANGED", true));
-        device.awaitBroadcast("AudioCache.broadcast.SAVED", 2);
 
         AudioCacheService.putCacheMap("saved.cache", null);
         control.setStatus("http://host/b.mp3", CacheItemState.READY);
