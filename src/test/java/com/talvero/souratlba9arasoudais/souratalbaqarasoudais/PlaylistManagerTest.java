@@ -29,7 +29,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() {
-        Audioplayer_1601398079_26713eaa45_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
     }
 
     @After
@@ -49,7 +49,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent request(String action, String filename) {
-        return new Intent(M + "action." + action, null, device.app, Audioplayer_1601398079_26713eaa45_PlaylistManager.class)
+        return new Intent(M + "action." + action, null, device.app, PlaylistManager.class)
                 .putExtra(X + "FILENAME", filename);
     }
 
@@ -61,16 +61,16 @@ public class PlaylistManagerTest {
     }
 
     private PlaylistStatus status() {
-        return Audioplayer_1601398079_26713eaa45_PlaylistManager.readStatus(device.app);
+        return PlaylistManager.readStatus(device.app);
     }
 
     @Test
     public void loadsAPlaylistFile() throws Exception {
         write("list.json", System.currentTimeMillis(), "{\"file\":\"a.mp3\",\"title\":\"A\",\"description\":\"d\",\"trackType\":\"audio\"}");
-        Intent loaded = run(Audioplayer_1601398079_26713eaa45_PlaylistManager.createLoadIntent(device.app, "list.json"), 1);
+        Intent loaded = run(PlaylistManager.createLoadIntent(device.app, "list.json"), 1);
         assertEquals(M + "broadcast.PLAYLIST_LOADED", loaded.getAction());
         assertEquals("p1", loaded.getStringExtra(X + "PLAYLIST_ID"));
-        Playlist current = Audioplayer_1601398079_26713eaa45_PlaylistManager.getCurrentPlaylist();
+        Playlist current = PlaylistManager.getCurrentPlaylist();
         assertEquals("a.mp3", current.tracks.get(0).file);
         assertEquals(4200, current.position);
         assertSame(current, AudioService.playlist);
@@ -91,7 +91,7 @@ public class PlaylistManagerTest {
         assertEquals(M + "broadcast.PLAYLIST_NOT_LOADED", stale.getAction());
         assertEquals(PlaylistStatus.STALE.name(), stale.getStringExtra(X + "STATUS"));
         assertEquals(M + "broadcast.PLAYLIST_LOADED",
-                run(Audioplayer_1601398079_26713eaa45_PlaylistManager.createLoadIntent(device.app, "old.json"), 2).getAction());
+                run(PlaylistManager.createLoadIntent(device.app, "old.json"), 2).getAction());
 
         write("future.json", System.currentTimeMillis() + day, "");
         assertEquals(PlaylistStatus.STALE.name(), run(request("LOAD", "future.json"), 3).getStringExtra(X + "STATUS"));
@@ -117,10 +117,10 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.ERROR_EXPANDING.name(), none.getStringExtra(X + "STATUS"));
 
         write("list.json", System.currentTimeMillis(), "");
-        run(Audioplayer_1601398079_26713eaa45_PlaylistManager.createLoadIntent(device.app, "list.json"), 2);
+        run(PlaylistManager.createLoadIntent(device.app, "list.json"), 2);
         Intent expanded = run(expand("expanded.json").putExtra(X + "SAVE_AFTER_EXPANDING", true), 3);
         assertEquals(M + "broadcast.PLAYLIST_EXPANDED", expanded.getAction());
-        Playlist current = Audioplayer_1601398079_26713eaa45_PlaylistManager.getCurrentPlaylist();
+        Playlist current = PlaylistManager.getCurrentPlaylist();
         assertEquals(2, current.tracks.size());
         assertEquals("Track 2", current.tracks.get(1).title);
         assertEquals(1, current.currentTrack);
@@ -137,13 +137,13 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.ERROR_SAVING.name(), nothing.getStringExtra(X + "STATUS"));
 
         write("list.json", System.currentTimeMillis(), "{\"file\":\"a.mp3\",\"title\":\"A\",\"description\":\"d\",\"trackType\":\"audio\"}");
-        run(Audioplayer_1601398079_26713eaa45_PlaylistManager.createLoadIntent(device.app, "list.json"), 2);
+        run(PlaylistManager.createLoadIntent(device.app, "list.json"), 2);
         assertEquals(PlaylistStatus.ERROR_SAVING.name(), run(request("SAVE", ""), 3).getStringExtra(X + "STATUS"));
         assertEquals(M + "broadcast.PLAYLIST_SAVED", run(request("SAVE", "saved.json"), 4).getAction());
 
-        Audioplayer_1601398079_26713eaa45_PlaylistManager.setCurrentPlaylist(null);
-        run(Audioplayer_1601398079_26713eaa45_PlaylistManager.createLoadIntent(device.app, "saved.json"), 5);
-        Playlist back = Audioplayer_1601398079_26713eaa45_PlaylistManager.getCurrentPlaylist();
+        PlaylistManager.setCurrentPlaylist(null);
+        run(PlaylistManager.createLoadIntent(device.app, "saved.json"), 5);
+        Playlist back = PlaylistManager.getCurrentPlaylist();
         assertEquals("Surah", back.title);
         assertEquals("d", back.tracks.get(0).description);
         assertEquals(1, back.currentTrack);
@@ -152,8 +152,8 @@ public class PlaylistManagerTest {
     @Test
     public void cancelEndsARunningLoadOrExpansion() throws Exception {
         write("list.json", System.currentTimeMillis(), "");
-        run(Audioplayer_1601398079_26713eaa45_PlaylistManager.createLoadIntent(device.app, "list.json"), 1);
-        Playlist loaded = Audioplayer_1601398079_26713eaa45_PlaylistManager.getCurrentPlaylist();
+        run(PlaylistManager.createLoadIntent(device.app, "list.json"), 1);
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         Looper worker = null;
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper.getThread().getName().contains("PlaylistManager") && looper.getThread().isAlive()) {
@@ -162,12 +162,12 @@ public class PlaylistManagerTest {
         }
         // the worker is held while the requests arrive, so CANCEL comes while they are under way
         shadowOf(worker).pause();
-        device.start(Audioplayer_1601398079_26713eaa45_PlaylistManager.createLoadIntent(device.app, "list.json"));
+        device.start(PlaylistManager.createLoadIntent(device.app, "list.json"));
         device.start(expand(null));
         device.start(request("CANCEL", null));
         shadowOf(worker).unPause();
         assertEquals(PlaylistStatus.CANCELLED_LOADING.name(), nth(2).getStringExtra(X + "STATUS"));
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), nth(3).getStringExtra(X + "STATUS"));
-        assertSame(loaded, Audioplayer_1601398079_26713eaa45_PlaylistManager.getCurrentPlaylist());
+        assertSame(loaded, PlaylistManager.getCurrentPlaylist());
     }
 }

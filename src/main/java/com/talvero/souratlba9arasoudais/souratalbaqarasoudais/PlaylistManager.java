@@ -17,7 +17,7 @@ import java.io.IOException;
  * query it through the static helpers. Results go out as local broadcasts.
  */
 @SuppressWarnings({ "unused", "unchecked" })
-public class Audioplayer_1601398079_26713eaa45_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     static final String ACTION_LOAD = "com.example.souratlba9arasoudais.souratalbaqarasoudais.Audioplayer_1601398079_26713eaa45.PlaylistManager" +
 	".action.LOAD";
@@ -61,7 +61,7 @@ public class Audioplayer_1601398079_26713eaa45_PlaylistManager extends IntentSer
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     static Intent createLoadIntent(Context context, String filename) {
-	Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1601398079_26713eaa45_PlaylistManager.class);
+	Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
 	intent.putExtra(EXTRA_FILENAME, filename);
 	// A max age of 0 turns off the age check in loadPlaylist, so a load started from this intent
 	// accepts a playlist of any age.
@@ -211,8 +211,8 @@ public class Audioplayer_1601398079_26713eaa45_PlaylistManager extends IntentSer
 	return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    public Audioplayer_1601398079_26713eaa45_PlaylistManager() {
-	super("Audioplayer_1601398079_26713eaa45_PlaylistManager");
+    public PlaylistManager() {
+	super("PlaylistManager");
     }
     @Override
     public void onCreate() {
