@@ -50,7 +50,7 @@ public class Playlist {
     /**
      * The playlist that the loader read.
      */
-    Playlist(PlaylistLoader loader, Context context, byte unused) {
+    Playlist(PlaylistLoader loader, Context context) {
         this(loader.playlist.id, loader.playlist.title);
         currentTrack = loader.playlist.currentTrack;
         shuffle = loader.playlist.shuffle;

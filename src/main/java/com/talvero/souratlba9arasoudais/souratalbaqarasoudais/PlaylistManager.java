@@ -65,7 +65,7 @@ public class PlaylistManager extends IntentService {
 	intent.putExtra(EXTRA_FILENAME, filename);
 	// A max age of 0 turns off the age check in loadPlaylist, so a load started from this intent
 	// accepts a playlist of any age.
-	intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+	intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 	return intent;
     }
     // Returns the playlist only when the load was not cancelled, did not fail and is young enough;
@@ -77,31 +77,29 @@ public class PlaylistManager extends IntentService {
 	// Kept in a field so a CANCEL handled on the main thread can mark this load cancelled while
 	// load() runs.
 	playlistLoader = new Playlist.PlaylistLoader();
-	if (playlistLoader != null) {
-	    try {
-		long now = System.currentTimeMillis();
-		playlistLoader.load(this, filename);
+	try {
+	    long now = System.currentTimeMillis();
+	    playlistLoader.load(this, filename);
 
-		if (!(playlistLoader.isCancelled() || playlistLoader.state == Playlist.PlaylistLoader.LoadState
-					     .FAILED)) {
-		    long loadAge = now - playlistLoader.timestamp;
-		    // maxAge <= 0 means no limit, and a timestamp later than now counts as stale. Example:
-		    // with maxAge 86,400,000 (one day), a timestamp two days old gives loadAge
-		    // 172,800,000, so the result is STALE and null.
-		    if (maxAge <= 0 || (loadAge >= 0 && loadAge <= maxAge)) {
-			playlist = new Playlist(playlistLoader, this, (byte) 0);
-			setStatus(PlaylistStatus.FRESH);
-			AudioService.onPlaylistLoaded(playlist);
-		    } else {
-			setStatus(PlaylistStatus.STALE);
-		    }
+	    if (!(playlistLoader.isCancelled() || playlistLoader.state == Playlist.PlaylistLoader.LoadState
+					 .FAILED)) {
+		long loadAge = now - playlistLoader.timestamp;
+		// maxAge <= 0 means no limit, and a timestamp later than now counts as stale. Example:
+		// with maxAge 86,400,000 (one day), a timestamp two days old gives loadAge
+		// 172,800,000, so the result is STALE and null.
+		if (maxAge <= 0 || (loadAge >= 0 && loadAge <= maxAge)) {
+		    playlist = new Playlist(playlistLoader, this);
+		    setStatus(PlaylistStatus.FRESH);
+		    AudioService.onPlaylistLoaded(playlist);
+		} else {
+		    setStatus(PlaylistStatus.STALE);
 		}
-	    } catch (FileNotFoundException e) {
-		setStatus(PlaylistStatus.NOT_FOUND);
-	    } catch (IOException e) {
-		e.printStackTrace();
-		setStatus(PlaylistStatus.ERROR_LOADING);
 	    }
+	} catch (FileNotFoundException e) {
+	    setStatus(PlaylistStatus.NOT_FOUND);
+	} catch (IOException e) {
+	    e.printStackTrace();
+	    setStatus(PlaylistStatus.ERROR_LOADING);
 	}
 	return playlist;
     }
@@ -128,15 +126,12 @@ public class PlaylistManager extends IntentService {
     // ERROR_SAVING plus an error broadcast.
     private void savePlaylist(Playlist playlist, String filename) {
 	/* Write to file in background */
-	Boolean saved = false;
+	boolean saved = false;
 	if (playlist != null &&
 	    filename != null && !"".equals(filename)) {
 
 	    setStatus(PlaylistStatus.SAVING);
 	    playlistLoader = new Playlist.PlaylistLoader(playlist);
-	    if (playlistLoader == null) {
-		return;
-	    }
 	    try {
 		playlistLoader.save(this, filename);
 		saved = true;
@@ -267,16 +262,14 @@ public class PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.CANCELLED_LOADING);
 			broadcastError(filename, null);
 		    } else if (playlist != null) {
-			if (playlist != null) {
-			    /* Broadcast that playlist was loaded */
-			    Intent messageIntent = new Intent();
-			    messageIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-			    messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			    currentPlaylist = playlist;
-			    messageIntent.putExtra(EXTRA_FILENAME, filename);
-			    messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			    broadcastManager.sendBroadcast(messageIntent);
-			}
+			/* Broadcast that playlist was loaded */
+			Intent messageIntent = new Intent();
+			messageIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+			messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			currentPlaylist = playlist;
+			messageIntent.putExtra(EXTRA_FILENAME, filename);
+			messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(messageIntent);
 		    } else {
 			/* Failed to load the playlist and not cancelled */
 			Intent messageIntent = new Intent();
@@ -315,30 +308,26 @@ public class PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, expandFrom.id);
 		    } else {
-			if (expandFrom != null) {
-			    Resources r = getResources();
-			    if (r != null) {
-				playlistExpander = new Playlist.PlaylistExpander(expandFrom.id, expandFrom.title);
-				if (playlistExpander != null) {
-				    String[] files = r.getStringArray(filesResId);
-				    String[] titles = r.getStringArray(titlesResId);
-				    String[] descriptions = r.getStringArray(descriptionsResId);
-				    String[] trackTypes = r.getStringArray(trackTypesResId);
-				    Playlist.PlaylistExpander expander = playlistExpander;
-				    /* Carry the current playlist's settings over to the expanded one */
-				    expander.currentTrack = expandFrom.currentTrack;
-				    expander.shuffle = expandFrom.shuffle;
-				    expander.position = expandFrom.position;
-				    expander.repeat = expandFrom.repeat;
-				    expandedPlaylist =
-					expander
-					.setTracks(files,
-					   titles,
-					   descriptions,
-					   trackTypes)
-					.expand();
-				}
-			    }
+			Resources r = getResources();
+			if (r != null) {
+			    playlistExpander = new Playlist.PlaylistExpander(expandFrom.id, expandFrom.title);
+			    String[] files = r.getStringArray(filesResId);
+			    String[] titles = r.getStringArray(titlesResId);
+			    String[] descriptions = r.getStringArray(descriptionsResId);
+			    String[] trackTypes = r.getStringArray(trackTypesResId);
+			    Playlist.PlaylistExpander expander = playlistExpander;
+			    /* Carry the current playlist's settings over to the expanded one */
+			    expander.currentTrack = expandFrom.currentTrack;
+			    expander.shuffle = expandFrom.shuffle;
+			    expander.position = expandFrom.position;
+			    expander.repeat = expandFrom.repeat;
+			    expandedPlaylist =
+				expander
+				.setTracks(files,
+				   titles,
+				   descriptions,
+				   trackTypes)
+				.expand();
 			}
 		    }
 		    // Checked before expandedPlaylist, so a cancellation during expand() wins even when a
@@ -349,17 +338,15 @@ public class PlaylistManager extends IntentService {
 		    } else if (expandedPlaylist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
 			AudioService.onPlaylistExpanded(expandedPlaylist);
-			if (expandedPlaylist != null) {
-			    /* Broadcast that the playlist was expanded */
-			    Intent messageIntent = new Intent();
-			    messageIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-			    messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			    // Replaced before the optional save below, so a later SAVE also writes the
-			    // expanded playlist.
-			    currentPlaylist = expandedPlaylist;
-			    messageIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			    broadcastManager.sendBroadcast(messageIntent);
-			}
+			/* Broadcast that the playlist was expanded */
+			Intent messageIntent = new Intent();
+			messageIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+			messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			// Replaced before the optional save below, so a later SAVE also writes the
+			// expanded playlist.
+			currentPlaylist = expandedPlaylist;
+			messageIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+			broadcastManager.sendBroadcast(messageIntent);
 			if (saveAfterExpanding) {
 						/* Save after expanding */
 			    savePlaylist(expandedPlaylist, filename);
