@@ -104,7 +104,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		if(cacheMaps == null) {
 			cacheMaps = new ConcurrentHashMap<>();
 		}
-		if(cacheMaps == null) return;
 
 		if(cacheMap != null) {
 			cacheMaps.put(loc, cacheMap);
@@ -232,7 +231,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 						if(audioFilename != null && audioFilename.length() > 0 && url != null && url.length() > 0 && toPath != null && toPath.length() > 0) {
 							Intent bgIntent = new Intent("com.talvero.souratlba9arasoudais.souratalbaqarasoudais.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-							if(intent != null) bgIntent.putExtras(intent.getExtras());
+							bgIntent.putExtras(intent.getExtras());
 							bgIntent.putExtra("com.talvero.souratlba9arasoudais.souratalbaqarasoudais.extra.AUDIO_CACHE_FILENAME", audioFilename);
 							bgIntent.putExtra("com.talvero.souratlba9arasoudais.souratalbaqarasoudais.extra.KEY", url);
 							bgIntent.putExtra("com.talvero.souratlba9arasoudais.souratalbaqarasoudais.extra.PATH", toPath);
@@ -423,7 +422,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						boolean merged = false;
 
 						// A background merge of the file already in use is ignored.
-						if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+						if (!filename.equals(currentFilename)) {
 							AudioCacheMap loadedMap = getCacheMap(filename);
 							if(loadedMap != null) {
 								loadedMap.evictionListener = evictionListener;
@@ -449,10 +448,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 								markNotFound(AudioCacheService.this, filename);
 
-								if(filename != null && filename.length() > 0) {
-									if(cacheMaps != null) {
-										cacheMaps.remove(filename);
-									}
+								if(cacheMaps != null) {
+									cacheMaps.remove(filename);
 								}
 
 								merged = true;
@@ -563,9 +560,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			downloaderReceiver = new FileDownloaderReceiver();
-			if(downloaderReceiver != null) {
-				broadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 
 		if(saverReceiver == null) {
@@ -575,11 +570,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			saverReceiver = new AudioCacheSaverReceiver();
-			if(saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, filter);
+			broadcastManager.registerReceiver(saverReceiver, filter);
 
-				savingFilename = "";
-			}
+			savingFilename = "";
 		}
 
 		if(loaderReceiver == null) {
@@ -590,11 +583,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if(loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, filter);
+			broadcastManager.registerReceiver(loaderReceiver, filter);
 
-				loadingFilename = "";
-			}
+			loadingFilename = "";
 		}
 
 		if(updaterReceiver == null) {
@@ -604,9 +595,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if(updaterReceiver != null) {
-				broadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			broadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
@@ -995,7 +984,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 	private void saveIfChanged() {
 		if(hasUnsavedChanges()) {
-			long time = System.currentTimeMillis();
 			saveCache(currentFilename, cacheMap);
 		}
 	}

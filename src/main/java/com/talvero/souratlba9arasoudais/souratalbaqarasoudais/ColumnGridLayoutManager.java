@@ -49,8 +49,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		Context ctx = rv.getContext();
 
 		if (!DisplayUtils.shouldAdjustColumns(ctx)) {
-			rv.getWidth();
-
 			return minCount;
 		}
 
@@ -84,8 +82,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		super.onAttachedToWindow(recyclerView);
 
 		this.recyclerViewRef = new WeakReference<>(recyclerView);
-		final int spanCount = calculateSpanCount(this.spanCount);
-		super.setSpanCount(spanCount);
+		super.setSpanCount(calculateSpanCount(this.spanCount));
 	}
 	
 	@Override
